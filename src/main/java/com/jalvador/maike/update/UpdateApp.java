@@ -180,7 +180,7 @@ public class UpdateApp {
 			public void downLoadSuccess(String fileDir, String fileName) {
 				notificationMrg.cancel(FLAG);
 				removeBroadCast(context);
-				gotoInstallApk(context, fileDir);
+				gotoInstallApk(context, fileDir + fileName);
 			}
 
 			@Override
