@@ -61,8 +61,9 @@ public class DownLoadActor {
 				while (!cancled && (len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
 					count += len;
-					if (length > 0 && count * 100 / length > progress) {
-						final int p = progress = (int) (count * 100 / length);
+					int p = length > 0 ? (int) (count * 100 / length) : 0;
+					if (p > progress) {
+						progress = p;
 						handler.post(() -> listener.downLoading(p));
 					}
 				}
