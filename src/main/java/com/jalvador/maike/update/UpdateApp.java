@@ -98,7 +98,7 @@ public class UpdateApp {
 			String URL) {
 		notificationMrg = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent notificationIntent = new Intent(context, this.getClass());
+		Intent notificationIntent = new Intent(context, context.getClass());
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
@@ -114,12 +114,12 @@ public class UpdateApp {
 		notification.contentView = contentView;
 		notification.contentIntent = pendingIntent;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notificationMrg.notify(FLAG, notification);
 
 		// 通知被清除时发送取消下载广播
 		Intent cancelIntent = new Intent(NOTIFICATION_CANCLE_ACTION);
 		notification.deleteIntent = PendingIntent.getBroadcast(context, 0,
 				cancelIntent, 0);
+		notificationMrg.notify(FLAG, notification);
 
 		downloadApkDialogThreadStart(context, notification, contentView, URL,
 				version);
@@ -187,6 +187,7 @@ public class UpdateApp {
 			public void downloadError(Exception e) {
 				notificationMrg.cancel(FLAG);
 				removeBroadCast(context);
+				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
