@@ -24,8 +24,8 @@ public class UpdateApp {
 	private static UpdateApp instance;
 	private static final int FLAG = 100;
 	private static final String NOTIFICATION_CANCLE_ACTION = "NOTIFICATION_CANCLE_ACTION";
-	private DownLoadActor dowloadActor;
-	private NotificationManager notificationMrg;
+	private DownLoadActor downloadActor;
+	private NotificationManager notificationMgr;
 	private final String apkPath = Environment.getExternalStorageDirectory()
 			.getPath() + "/com.jalvador.maike/apk/";
 
@@ -81,7 +81,7 @@ public class UpdateApp {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (dowloadActor == null) {
+				if (downloadActor == null) {
 					downloadApkDialogShow(context, version, URL);
 				}
 				dialog.dismiss();
@@ -96,7 +96,7 @@ public class UpdateApp {
 	@SuppressWarnings("deprecation")
 	private void downloadApkDialogShow(Context context, String version,
 			String URL) {
-		notificationMrg = (NotificationManager) context
+		notificationMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(context, context.getClass());
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -119,7 +119,7 @@ public class UpdateApp {
 		Intent cancelIntent = new Intent(NOTIFICATION_CANCLE_ACTION);
 		notification.deleteIntent = PendingIntent.getBroadcast(context, 0,
 				cancelIntent, 0);
-		notificationMrg.notify(FLAG, notification);
+		notificationMgr.notify(FLAG, notification);
 
 		downloadApkDialogThreadStart(context, notification, contentView, URL,
 				version);
@@ -157,8 +157,8 @@ public class UpdateApp {
 			final Notification notification, final RemoteViews contentView,
 			String apkurl, final String version) {
 
-		dowloadActor = new DownLoadActor(apkurl, apkPath, version + "Sales.apk");
-		dowloadActor.setDownLoadListener(new DownLoadListener() {
+		downloadActor = new DownLoadActor(apkurl, apkPath, version + "Sales.apk");
+		downloadActor.setDownLoadListener(new DownLoadListener() {
 
 			@Override
 			public void startLoading(String downLoadUrl) {
@@ -173,30 +173,30 @@ public class UpdateApp {
 				contentView
 						.setTextViewText(R.id.n_text, "当前进度:" + progress + "% ");
 				notification.contentView = contentView;
-				notificationMrg.notify(FLAG, notification);
+				notificationMgr.notify(FLAG, notification);
 			}
 
 			@Override
 			public void downLoadSuccess(String fileDir, String fileName) {
-				notificationMrg.cancel(FLAG);
+				notificationMgr.cancel(FLAG);
 				removeBroadCast(context);
 				gotoInstallApk(context, fileDir + fileName);
 			}
 
 			@Override
 			public void downloadError(Exception e) {
-				notificationMrg.cancel(FLAG);
+				notificationMgr.cancel(FLAG);
 				removeBroadCast(context);
 				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void downloadCancled() {
-				notificationMrg.cancel(FLAG);
+				notificationMgr.cancel(FLAG);
 				removeBroadCast(context);
 			}
 		});
-		dowloadActor.excute();
+		downloadActor.excute();
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -204,8 +204,8 @@ public class UpdateApp {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(NOTIFICATION_CANCLE_ACTION)
-					&& dowloadActor != null) {
-				dowloadActor.cancle();
+					&& downloadActor != null) {
+				downloadActor.cancle();
 			}
 
 		}
@@ -225,7 +225,7 @@ public class UpdateApp {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			dowloadActor = null;
+			downloadActor = null;
 		}
 	}
 
