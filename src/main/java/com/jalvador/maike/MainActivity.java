@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
 			UpdateApp.getInstacne().checkVersion(this, versionCode,
 					intent.getStringExtra("versionName"),
 					intent.getStringExtra("message"),
-					intent.getStringExtra("dowmloadUrl"));
+					intent.getStringExtra("downloadUrl"));
 		}
 	}
 }

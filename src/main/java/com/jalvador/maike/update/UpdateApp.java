@@ -45,14 +45,14 @@ public class UpdateApp {
 	 * @param versionCode
 	 * @param versionName
 	 * @param message
-	 * @param dowmloadUrl
+	 * @param downloadUrl
 	 */
 	public void checkVersion(Context context, String versionCode,
-			String versionName, String message, String dowmloadUrl) {
+			String versionName, String message, String downloadUrl) {
 		if (Integer.parseInt(versionCode) > VersionTool
 				.getVersionCode(context)) {
 			versionNotMatchDialogShow(context, versionName, message,
-					dowmloadUrl);
+					downloadUrl);
 
 		} else {
 			Toast.makeText(context, "已经是最新版", Toast.LENGTH_SHORT).show();

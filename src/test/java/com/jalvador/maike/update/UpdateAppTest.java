@@ -66,7 +66,7 @@ public class UpdateAppTest {
 	private AlertDialog launch(String versionCode, String url) {
 		Intent intent = new Intent(app, MainActivity.class)
 				.putExtra("versionCode", versionCode).putExtra("versionName", "2.0")
-				.putExtra("message", "修复问题").putExtra("dowmloadUrl", url);
+				.putExtra("message", "修复问题").putExtra("downloadUrl", url);
 		Robolectric.buildActivity(MainActivity.class, intent).setup();
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
