@@ -19,7 +19,7 @@ public class DownLoadActor {
 	private final String fileName;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private DownLoadListener listener;
-	private volatile boolean cancled;
+	private volatile boolean canceled;
 
 	public DownLoadActor(String downLoadUrl, String fileDir, String fileName) {
 		this.downLoadUrl = downLoadUrl;
@@ -34,7 +34,7 @@ public class DownLoadActor {
 	/**
 	 * 开始下载
 	 */
-	public void excute() {
+	public void execute() {
 		listener.startLoading(downLoadUrl);
 		new Thread(this::download).start();
 	}
@@ -42,8 +42,8 @@ public class DownLoadActor {
 	/**
 	 * 取消下载
 	 */
-	public void cancle() {
-		cancled = true;
+	public void cancel() {
+		canceled = true;
 	}
 
 	private void download() {
@@ -58,7 +58,7 @@ public class DownLoadActor {
 				long count = 0;
 				int progress = 0;
 				int len;
-				while (!cancled && (len = in.read(buffer)) != -1) {
+				while (!canceled && (len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
 					count += len;
 					int p = length > 0 ? (int) (count * 100 / length) : 0;
@@ -69,8 +69,8 @@ public class DownLoadActor {
 				}
 			}
 			handler.post(() -> {
-				if (cancled) {
-					listener.downloadCancled();
+				if (canceled) {
+					listener.downloadCanceled();
 				} else {
 					listener.downLoadSuccess(fileDir, fileName);
 				}

@@ -13,5 +13,5 @@ public interface DownLoadListener {
 
 	void downloadError(Exception e);
 
-	void downloadCancled();
+	void downloadCanceled();
 }

@@ -23,7 +23,7 @@ import com.jalvador.maike.Tools.VersionTool;
 public class UpdateApp {
 	private static UpdateApp instance;
 	private static final int FLAG = 100;
-	private static final String NOTIFICATION_CANCLE_ACTION = "NOTIFICATION_CANCLE_ACTION";
+	private static final String NOTIFICATION_CANCEL_ACTION = "NOTIFICATION_CANCLE_ACTION";
 	private DownLoadActor downloadActor;
 	private NotificationManager notificationMgr;
 	private final String apkPath = Environment.getExternalStorageDirectory()
@@ -116,7 +116,7 @@ public class UpdateApp {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// 通知被清除时发送取消下载广播
-		Intent cancelIntent = new Intent(NOTIFICATION_CANCLE_ACTION);
+		Intent cancelIntent = new Intent(NOTIFICATION_CANCEL_ACTION);
 		notification.deleteIntent = PendingIntent.getBroadcast(context, 0,
 				cancelIntent, 0);
 		notificationMgr.notify(FLAG, notification);
@@ -191,21 +191,21 @@ public class UpdateApp {
 			}
 
 			@Override
-			public void downloadCancled() {
+			public void downloadCanceled() {
 				notificationMgr.cancel(FLAG);
 				removeBroadCast(context);
 			}
 		});
-		downloadActor.excute();
+		downloadActor.execute();
 	}
 
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals(NOTIFICATION_CANCLE_ACTION)
+			if (intent.getAction().equals(NOTIFICATION_CANCEL_ACTION)
 					&& downloadActor != null) {
-				downloadActor.cancle();
+				downloadActor.cancel();
 			}
 
 		}
@@ -236,7 +236,7 @@ public class UpdateApp {
 	 */
 	private void addBroadCast(Context context) {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction(NOTIFICATION_CANCLE_ACTION);
+		myIntentFilter.addAction(NOTIFICATION_CANCEL_ACTION);
 		context.getApplicationContext().registerReceiver(mBroadcastReceiver,
 				myIntentFilter);
 	}
